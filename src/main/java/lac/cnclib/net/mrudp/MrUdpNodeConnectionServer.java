@@ -96,7 +96,7 @@ public class MrUdpNodeConnectionServer {
                         lis.newNodeConnection(remCon);
                     }
                 } catch (InterruptedIOException e) {
-                    e.printStackTrace();
+                    return;     // close() interrupts the accept
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

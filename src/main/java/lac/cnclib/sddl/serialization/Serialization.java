@@ -114,6 +114,9 @@ public class Serialization {
 		try{
 		switch(operationType) {
 		case APPLICATION:	
+			if (message.getPayloadSerialization()==null){
+				message.setPayloadType(ClientLibProtocol.PayloadSerialization.JAVA);
+			}
 			switch(((Message)message).getPayloadSerialization()) {
 			case JAVA:
 				payloadBytes = ByteString.copyFrom(toJavaByteStream(content));
@@ -124,9 +127,6 @@ public class Serialization {
 			default:
 				payloadBytes = ByteString.copyFrom(toJavaByteStream(content));
 				break;
-			}
-			if (message.getPayloadSerialization()==null){
-				message.setPayloadType(ClientLibProtocol.PayloadSerialization.JAVA);
 			}
 			message.setType(ClientLibProtocol.MSGType.APPLICATION);
 			break;
@@ -456,6 +456,7 @@ public class Serialization {
 		InformationDataMessage infoDataMsg = (InformationDataMessage) ((PublishSubscribeMessage)message).getContentObject();
 
 		PublishMessage.PublishInformation.Builder msgbuilder = PublishMessage.PublishInformation.newBuilder();
+		msgbuilder.setInformationClass(infoDataMsg.getInformationData().getInformationClass());
 
 		ClientLibProtocol.Map.Builder protoBufferInfoMap;
 		ClientLibProtocol.Map.Builder protoBufferPropMap;

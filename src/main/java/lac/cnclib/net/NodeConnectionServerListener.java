@@ -1,0 +1,5 @@
+package lac.cnclib.net;
+
+public interface NodeConnectionServerListener {
+    void newNodeConnection(NodeConnection remoteCon);
+}

@@ -90,7 +90,7 @@ public class ReliableSocket {
 
         try {
             for (int tries = 0; tries < 10; tries++) {
-                udp.send(new DatagramPacket(syn, syn.length, peer));
+                sendSegment(syn);
                 if (connected.await(500, TimeUnit.MILLISECONDS)) {
                     return;
                 }

@@ -2,6 +2,7 @@ package lac.cnclib.net.mrudp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -175,7 +176,7 @@ public class MrUdpNodeConnection implements NodeConnection {
                 frame.write(object);
                 current.getOutputStream().write(frame.toByteArray());
                 pending.sequenceNumber = current.lastSequenceNumber();
-            } catch (IOException e) {
+            } catch (IOException | UncheckedIOException e) {
                 sentObjects.remove(pending);
                 reportException(e);
             }

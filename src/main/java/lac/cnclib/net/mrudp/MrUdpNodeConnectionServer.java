@@ -2,8 +2,8 @@ package lac.cnclib.net.mrudp;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import lac.cnclib.net.NodeConnectionServerListener;
@@ -22,7 +22,7 @@ public class MrUdpNodeConnectionServer {
     public MrUdpNodeConnectionServer(int port) throws IOException {
         serverSocket = new ReliableServerSocket(port);
         serverThread = null;
-        listener = new ArrayList<>();
+        listener = new CopyOnWriteArrayList<>();
         _executor = new ScheduledThreadPoolExecutor(70);
         this.profile = new MrUdpNodeConnectionReliableSocketProfile();
     }
@@ -30,7 +30,7 @@ public class MrUdpNodeConnectionServer {
     public MrUdpNodeConnectionServer(int port, int poolSize) throws IOException {
         serverSocket = new ReliableServerSocket(port);
         serverThread = null;
-        listener = new ArrayList<>();
+        listener = new CopyOnWriteArrayList<>();
         _executor = new ScheduledThreadPoolExecutor(poolSize);
         this.profile = new MrUdpNodeConnectionReliableSocketProfile();
     }
@@ -38,7 +38,7 @@ public class MrUdpNodeConnectionServer {
     public MrUdpNodeConnectionServer(int port, ReliableSocketProfile profile) throws IOException {
         serverSocket = new ReliableServerSocket(port);
         serverThread = null;
-        listener = new ArrayList<>();
+        listener = new CopyOnWriteArrayList<>();
         _executor = new ScheduledThreadPoolExecutor(50);
         this.profile = profile;
     }
@@ -46,7 +46,7 @@ public class MrUdpNodeConnectionServer {
     public MrUdpNodeConnectionServer(int port, int poolSize, ReliableSocketProfile profile) throws IOException {
         serverSocket = new ReliableServerSocket(port);
         serverThread = null;
-        listener = new ArrayList<NodeConnectionServerListener>();
+        listener = new CopyOnWriteArrayList<NodeConnectionServerListener>();
         _executor = new ScheduledThreadPoolExecutor(poolSize);
         this.profile = profile;
     }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -56,6 +57,7 @@ public class Serialization {
 	 * 
 	 * @param message the object to be converted to bytestream
 	 * @return a ProtocolBuffer byte[] 
+	 * @throws UncheckedIOException if the content object cannot be serialized
 	 */
 	public static synchronized byte[] toProtocolMessage(Message message) {
 		//MsgType byte specifies what kind of information is inside the message
@@ -168,7 +170,7 @@ public class Serialization {
 			break;
 		}
 		} catch (IOException ex) {
-			payloadBytes = ByteString.copyFrom(new byte[] {'p'});	
+			throw new UncheckedIOException(ex);
 		}
 		return payloadBytes.toByteArray();
 	}

@@ -1,14 +1,18 @@
 package lac.cnclib.net.mrudp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.NotSerializableException;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -218,6 +222,34 @@ class MrUdpNodeConnectionTest {
         assertNull(gateway.connections.poll(1, TimeUnit.SECONDS));
 
         server.restart();
+        next(gateway.connections);
+    }
+
+    @Test
+    void contentThatCannotBeSerializedIsReportedToTheSenderAndIsNotSent() throws Exception {
+        MrUdpNodeConnection connection = connect(serve(gateway));
+        next(gateway.connections);
+
+        connection.sendMessage(message(MSGType.APPLICATION, new ArrayList<>(List.of(new Object()))));
+        assertInstanceOf(NotSerializableException.class,
+                assertInstanceOf(UncheckedIOException.class, next(node.exceptions)).getCause());
+
+        connection.sendMessage(message(MSGType.APPLICATION, "after"));
+        assertEquals("after", next(gateway.messages).getContentObject());
+    }
+
+    @Test
+    void serverKeepsAcceptingWhenAListenerRemovesItself() throws Exception {
+        int port = serve(gateway);
+        server.addListener(new NodeConnectionServerListener() {
+            public void newNodeConnection(NodeConnection remoteCon) {
+                server.removeListener(this);
+            }
+        });
+
+        connect(port);
+        next(gateway.connections);
+        connect(port);
         next(gateway.connections);
     }
 }

@@ -37,18 +37,7 @@ import lac.cnclib.sddl.message.SubscribeMessage;
 
 public class Serialization {
 
-	private static Logger LOGGER;
-	
-	static {
-		try {
-			LOGGER = Logger.getLogger(Serialization.class.getCanonicalName());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-	
-	private static ClientLibProtocol.ClientLibMessage.Builder builder;
-	private static ClientLibProtocol.UUID.Builder uuidBuilder;
+	private static final Logger LOGGER = Logger.getLogger(Serialization.class.getCanonicalName());
 
 	/**
 	 * Construct a protocol buffer bytestream given a java object that implements Message interface. 
@@ -61,7 +50,7 @@ public class Serialization {
 	 */
 	public static synchronized byte[] toProtocolMessage(Message message) {
 		//MsgType byte specifies what kind of information is inside the message
-		builder = ClientLibProtocol.ClientLibMessage.newBuilder();
+		ClientLibProtocol.ClientLibMessage.Builder builder = ClientLibProtocol.ClientLibMessage.newBuilder();
 		builder.setMsgType(message.getType());
 
 		if (message.getSenderID() != null) {
@@ -119,7 +108,7 @@ public class Serialization {
 			if (message.getPayloadSerialization()==null){
 				message.setPayloadType(ClientLibProtocol.PayloadSerialization.JAVA);
 			}
-			switch(((Message)message).getPayloadSerialization()) {
+			switch(message.getPayloadSerialization()) {
 			case JAVA:
 				payloadBytes = ByteString.copyFrom(toJavaByteStream(content));
 				break;
@@ -534,8 +523,7 @@ public class Serialization {
 	 * @return the resulting ClientLibProtocol.UUID message containing the UUID
 	 */
 	private static ClientLibProtocol.UUID uuidBuilder(UUID uuid) {
-		uuidBuilder = ClientLibProtocol.UUID.newBuilder();
-		return uuidBuilder.setLeastSignBits(uuid.getLeastSignificantBits()).setMostSignBits(uuid.getMostSignificantBits()).build();
+		return ClientLibProtocol.UUID.newBuilder().setLeastSignBits(uuid.getLeastSignificantBits()).setMostSignBits(uuid.getMostSignificantBits()).build();
 	}
 
 	/**

@@ -28,7 +28,6 @@ class MrUdpPassiveReader implements ReliableSocketListener {
     private int lastAck;
     private static final Logger LOGGER = Logger.getLogger(MrUdpPassiveReader.class.getName());
 
-    // Constructor
     MrUdpPassiveReader(MrUdpNodeConnection mrUdpNodeConnection, ReliableSocketProfile profile) {
         this.mrUdpNodeConnection = mrUdpNodeConnection;
         mainBuffer = new byte[profile.maxSegmentSize() * profile.maxRecvQueueSize() / 2];
@@ -91,13 +90,12 @@ class MrUdpPassiveReader implements ReliableSocketListener {
                     System.arraycopy(mainBuffer, copiedSize, mainBuffer, 0, bufferIndex - copiedSize);
 
                     bufferIndex -= copiedSize;
-                    availableBytes -= copiedSize;
                     
                     if (objectBufferIndex == objectSize) {   // Object is ready
                         try {
-                            Object obj = Serialization.fromProtocolMessage(objectBuffer);
+                            Message message = Serialization.fromProtocolMessage(objectBuffer);
 
-                            processObject(obj);
+                            processObject(message);
                         } catch (IOException e) {
                             for (NodeConnectionListener lis : mrUdpNodeConnection.externalListeners) {
                                 lis.internalException(mrUdpNodeConnection, e);
@@ -137,9 +135,7 @@ class MrUdpPassiveReader implements ReliableSocketListener {
         }
     }
 
-    private void processObject(Object obj) throws IOException {
-        Message msg = (Message) obj;
-
+    private void processObject(Message msg) throws IOException {
         switch (msg.getType()) {
             case APPLICATION:
                 handleApplication(msg);
@@ -270,7 +266,7 @@ class MrUdpPassiveReader implements ReliableSocketListener {
 
         lastAck = ackNumber;
 
-        MrUdpNodeConnection.SentObject sentObj = null;
+        MrUdpNodeConnection.SentObject sentObj;
 
         while (((sentObj = mrUdpNodeConnection.sentObjects.peek()) != null) && (sentObj.sequenceNumber >= 0)) {
             if (looped) {
@@ -288,7 +284,5 @@ class MrUdpPassiveReader implements ReliableSocketListener {
 
             mrUdpNodeConnection.sentObjects.poll();
         }
-
-        looped = false;
     }
 }

@@ -15,14 +15,14 @@ import net.rudp.ReliableSocketProfile;
 public class MrUdpNodeConnectionServer {
     private ReliableServerSocket serverSocket;
     private ServerThread serverThread;
-    private List<NodeConnectionServerListener> listener;
+    private List<NodeConnectionServerListener> listeners;
     private ScheduledThreadPoolExecutor _executor;
     private ReliableSocketProfile profile;
 
     public MrUdpNodeConnectionServer(int port) throws IOException {
         serverSocket = new ReliableServerSocket(port);
         serverThread = null;
-        listener = new CopyOnWriteArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
         _executor = new ScheduledThreadPoolExecutor(70);
         this.profile = new MrUdpNodeConnectionReliableSocketProfile();
     }
@@ -30,7 +30,7 @@ public class MrUdpNodeConnectionServer {
     public MrUdpNodeConnectionServer(int port, int poolSize) throws IOException {
         serverSocket = new ReliableServerSocket(port);
         serverThread = null;
-        listener = new CopyOnWriteArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
         _executor = new ScheduledThreadPoolExecutor(poolSize);
         this.profile = new MrUdpNodeConnectionReliableSocketProfile();
     }
@@ -38,7 +38,7 @@ public class MrUdpNodeConnectionServer {
     public MrUdpNodeConnectionServer(int port, ReliableSocketProfile profile) throws IOException {
         serverSocket = new ReliableServerSocket(port);
         serverThread = null;
-        listener = new CopyOnWriteArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
         _executor = new ScheduledThreadPoolExecutor(50);
         this.profile = profile;
     }
@@ -46,7 +46,7 @@ public class MrUdpNodeConnectionServer {
     public MrUdpNodeConnectionServer(int port, int poolSize, ReliableSocketProfile profile) throws IOException {
         serverSocket = new ReliableServerSocket(port);
         serverThread = null;
-        listener = new CopyOnWriteArrayList<NodeConnectionServerListener>();
+        listeners = new CopyOnWriteArrayList<NodeConnectionServerListener>();
         _executor = new ScheduledThreadPoolExecutor(poolSize);
         this.profile = profile;
     }
@@ -78,11 +78,11 @@ public class MrUdpNodeConnectionServer {
     }
 
     public void addListener(NodeConnectionServerListener lis) {
-        listener.add(lis);
+        listeners.add(lis);
     }
 
     public void removeListener(NodeConnectionServerListener lis) {
-        listener.remove(lis);
+        listeners.remove(lis);
     }
     
     private class ServerThread extends Thread {
@@ -92,7 +92,7 @@ public class MrUdpNodeConnectionServer {
             while (true) {
                 try {
                     MrUdpNodeConnection remCon = getNextNodeConnection();
-                    for (NodeConnectionServerListener lis : listener) {
+                    for (NodeConnectionServerListener lis : listeners) {
                         lis.newNodeConnection(remCon);
                     }
                 } catch (InterruptedIOException e) {
